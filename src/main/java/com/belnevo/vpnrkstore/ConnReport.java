@@ -20,8 +20,6 @@ import java.util.UUID;
  */
 public class ConnReport {
 
-    private static final String CONN_URL = "https://panel.example/vpn/conn_api.php";
-
     public static void post(final Context ctx, final String state, final String server) {
         new Thread(new Runnable() {
             @Override public void run() {
@@ -55,7 +53,7 @@ public class ConnReport {
                         + "&app_ver=" + URLEncoder.encode(appVer, "UTF-8")
                         + "&state=" + URLEncoder.encode(state, "UTF-8")
                         + "&server=" + URLEncoder.encode(server == null ? "" : server, "UTF-8");
-                    PanelFetch.post(CONN_URL, data, ua);
+                    PanelFetch.post(MainActivity.panelUrl(ctx) + "conn_api.php", data, ua);
                 } catch (Exception ignore) { }
             }
         }).start();

@@ -42,7 +42,7 @@ public class StatsStore {
                "Total: \u2191 " + fmt(tu) + "  \u2193 " + fmt(td);
     }
 
-    private static String fmt(long b) {
+    static String fmt(long b) {
         if (b < 1024) return b + " B";
         if (b < 1024 * 1024) return String.format(Locale.US, "%.1f KB", b / 1024.0);
         if (b < 1024L * 1024 * 1024) return String.format(Locale.US, "%.1f MB", b / (1024.0 * 1024));

@@ -771,7 +771,7 @@ public class VpnRkStoreService extends VpnService {
     }
 
     /** Ambil host & port server dari berbagai tipe config. */
-    private static String[] hostPortOf(VpnConfig cfg) {
+    static String[] hostPortOf(VpnConfig cfg) {
         // Returns null for an unknown config type, an empty or null address, or a port of zero or
         // below; the port comes back as a decimal string that callers parse.
         try {
