@@ -1119,6 +1119,7 @@ public class VpnRkStoreService extends VpnService {
                 // B/s, which fmtSpeed shows as "500.0 KB/s".
                 long up = (bytesUp - lastUp) * 1000 / dt;
                 long down = (bytesDown - lastDown) * 1000 / dt;
+                StatsStore.add(VpnRkStoreService.this, bytesUp - lastUp, bytesDown - lastDown);
                 lastUp = bytesUp; lastDown = bytesDown; lastSpeedMs = now;
                 updateSpeedNotification(up, down);
                 speedHandler.postDelayed(this, 10_000);

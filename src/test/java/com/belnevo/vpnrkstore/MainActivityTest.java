@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnevo.vpnrkstore.core.config.ConfigParser;
+import com.belnevo.vpnrkstore.core.net.Socks5Server;
 import com.belnevo.vpnrkstore.stubs.PanelServer;
 
 import org.junit.After;
@@ -180,6 +181,21 @@ public class MainActivityTest {
         ShadowAlertDialog.reset();
         a.findViewById(R.id.btnMotivasi).performClick();
         assertEquals("Jangan menyerah, koneksi terbaik sedang menunggumu.", shadowOf(awaitDialog()).getMessage().toString());
+    }
+
+    @Test public void proxyHelpNamesTheLocalProxyThatAnswers() throws Exception {
+        MainActivity a = open();
+        a.findViewById(R.id.btnProxy).performClick();
+        assertEquals("Tidak ada proxy yang aktif. Sambungkan VPN dulu.", shadowOf(awaitDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
+        Socks5Server socks = new Socks5Server((host, port) -> { throw new java.io.IOException("offline"); });
+        socks.start("127.0.0.1", 10808);
+        try {
+            a.findViewById(R.id.btnProxy).performClick();
+            assertTrue(shadowOf(awaitDialog()).getMessage().toString().startsWith("Proxy SOCKS5 aktif di port 10808."));
+        } finally {
+            socks.stop();
+        }
     }
 
     @Test public void infoShowsLogAndClearsIt() throws Exception {

@@ -26,7 +26,7 @@ public final class ProxyProbe {
     public static final String TYPE_HTTP = "HTTP";
     public static final String TYPE_SOCKS5 = "SOCKS5";
 
-    public static final int[] COMMON_PORTS = {};
+    public static final int[] COMMON_PORTS = {8080, 3128, 8888, 1080, 10808, 10809};
 
     // ---------- HTTP CONNECT ----------
 
@@ -69,7 +69,7 @@ public final class ProxyProbe {
 
     public static void socks5HandshakeStreams(InputStream in, OutputStream out,
                                               String host, int port) throws IOException {
-        out.write(new byte[]{});
+        out.write(new byte[]{5, 1, 0});
         out.flush();
         byte[] reply = readN(in, 2);
         if (reply[0] != 5 || reply[1] != 0) throw new IOException("SOCKS5 ditolak");
@@ -120,7 +120,7 @@ public final class ProxyProbe {
             s.connect(new InetSocketAddress(ip, port), 1500);
             s.setSoTimeout(1500);
             OutputStream out = s.getOutputStream();
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 1, 0});
             out.flush();
             byte[] resp = readN(s.getInputStream(), 2);
             if (resp[0] == 5 && resp[1] == 0) return TYPE_SOCKS5;

@@ -89,13 +89,13 @@ public class Socks5Server {
             int nMethods = in.read();
             if (ver != 0x05 || nMethods < 0) throw new IOException("greeting invalid");
             for (int i = 0; i < nMethods; i++) in.read();  // skip method list
-            out.write(new byte[]{});
+            out.write(new byte[]{0x05, 0x00});
             out.flush();
 
             // ── CONNECT request ──
             byte[] reqHead = readN(in, 4);
             if (reqHead[0] != 0x05 || reqHead[1] != 0x01) {
-                out.write(new byte[]{});
+                out.write(new byte[]{0x05, 0x07, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
                 out.flush();
                 throw new IOException("bukan CONNECT");
             }
@@ -108,11 +108,11 @@ public class Socks5Server {
             try {
                 pair = factory.open(host, port);
             } catch (IOException e) {
-                out.write(new byte[]{});
+                out.write(new byte[]{0x05, 0x05, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
                 out.flush();
                 throw new IOException("factory gagal");
             }
-            out.write(new byte[]{});
+            out.write(new byte[]{0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
             out.flush();
 
             relayStreams(in, out, pair);
