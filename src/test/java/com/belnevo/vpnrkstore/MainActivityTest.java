@@ -53,6 +53,7 @@ public class MainActivityTest {
     @After public void tearDown() {
         panel.stop();
         VpnRkStoreService.running = false;
+        VpnRkStoreService.statusText = "Terputus";
         VpnRkStoreService.bytesUp = 0;
         VpnRkStoreService.bytesDown = 0;
     }
