@@ -32,7 +32,8 @@ public class StandIns {
 
     public static void main(String[] args) throws Exception {
         new File("target").mkdirs();
-        new StandIns();
+        final StandIns up = new StandIns();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { try { up.stop(); } catch (Exception ignored) {} }));
         Thread.currentThread().join();
     }
 }
