@@ -20,19 +20,25 @@ import java.util.UUID;
  */
 public class ConnReport {
 
+    /** Install id, also sent by the main screen's package check. */
+    static String installId(Context ctx) {
+        SharedPreferences sp =
+            ctx.getSharedPreferences("vpnrkstore", Context.MODE_PRIVATE);
+        String instId = sp.getString("install_id", null);
+        // The install id is created on first use and reused after that; it lives in the
+        // "vpnrkstore" preferences file, not in ConfigStore's file.
+        if (instId == null) {
+            instId = UUID.randomUUID().toString();
+            sp.edit().putString("install_id", instId).apply();
+        }
+        return instId;
+    }
+
     public static void post(final Context ctx, final String state, final String server) {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    SharedPreferences sp =
-                        ctx.getSharedPreferences("vpnrkstore", Context.MODE_PRIVATE);
-                    String instId = sp.getString("install_id", null);
-                    // The install id is created on the first report and reused after that; it
-                    // lives in the "vpnrkstore" preferences file, not in ConfigStore's file.
-                    if (instId == null) {
-                        instId = UUID.randomUUID().toString();
-                        sp.edit().putString("install_id", instId).apply();
-                    }
+                    String instId = installId(ctx);
                     // This fallback is sent when the package lookup throws.
                     String appVer = "1.12";
                     try { appVer = ctx.getPackageManager().getPackageInfo(

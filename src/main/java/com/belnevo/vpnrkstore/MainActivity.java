@@ -41,7 +41,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Layar utama: daftar server dari panel, sambung/putus, ping, server tercepat, bantuan proxy
@@ -317,12 +316,7 @@ public class MainActivity extends Activity {
     private void cekPaket() {
         final String link = sp.getString("selected_link", "");
         if (link.isEmpty()) { toast("Pilih server dulu"); return; }
-        String inst = sp.getString("install_id", null);
-        if (inst == null) {
-            inst = UUID.randomUUID().toString();
-            sp.edit().putString("install_id", inst).apply();
-        }
-        final String instId = inst;
+        final String instId = ConnReport.installId(this);
         background(new Runnable() { @Override public void run() {
             String msg;
             try {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belnevo.vpnrkstore.core.config.ConfigParser;
 import com.belnevo.vpnrkstore.core.net.Socks5Server;
+import com.belnevo.vpnrkstore.stubs.Host;
 import com.belnevo.vpnrkstore.stubs.PanelServer;
 
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,14 +58,8 @@ public class MainActivityTest {
         VpnRkStoreService.bytesDown = 0;
     }
 
-    static void waitUntil(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (cond.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    static void waitUntil(java.util.function.BooleanSupplier cond) {
+        if (!Host.await(15000, cond)) throw new AssertionError("timed out");
     }
 
     static String text(MainActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
