@@ -163,7 +163,7 @@ public class Socks5Server {
         } catch (IOException ignored) {
         } finally {
             if (sendHalfCloseOnEof) {
-                try { in.close(); } catch (IOException ignored) {}
+                try { out.close(); } catch (IOException ignored) {}
             }
         }
     }

@@ -158,6 +158,7 @@ public class TetherProxy {
                 serveStreams(client.getInputStream(), client.getOutputStream(), opener);
             } finally {
                 try { up.close(); } catch (IOException ignored) {}
+                try { client.close(); } catch (IOException ignored) {}
             }
         } catch (IOException e) {
             try { client.close(); } catch (IOException ignored) {}

@@ -52,15 +52,17 @@ public class ProxyChainTest {
         echo.close();
     }
 
-    private static String read(InputStream in, int n) throws IOException {
-        return new String(in.readNBytes(n), StandardCharsets.ISO_8859_1);
+    /** Reads to EOF: the relay must end the client side once the upstream ends. */
+    private static String readToEnd(Socket s) throws IOException {
+        s.setSoTimeout(5000);
+        return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
     }
 
     @Test public void socksConnectRelaysToTheTarget() throws IOException {
         try (Socket s = new Socket("127.0.0.1", socks.getPort())) {
             ProxyProbe.socks5Handshake(s, "127.0.0.1", echo.getLocalPort(), 3000);
             s.getOutputStream().write("ping".getBytes(StandardCharsets.ISO_8859_1));
-            assertEquals("ping", read(s.getInputStream(), 4));
+            assertEquals("ping", readToEnd(s));
         }
         assertEquals(ProxyProbe.TYPE_SOCKS5, ProxyProbe.probePort("127.0.0.1", socks.getPort()));
     }
@@ -95,13 +97,17 @@ public class ProxyChainTest {
             try (Socket s = new Socket("127.0.0.1", TetherProxy.LISTEN_PORT)) {
                 ProxyProbe.httpConnect(s, "127.0.0.1", echo.getLocalPort(), 3000);
                 s.getOutputStream().write("tunnel".getBytes(StandardCharsets.ISO_8859_1));
-                assertEquals("tunnel", read(s.getInputStream(), 6));
+                assertEquals("tunnel", readToEnd(s));
             }
             try (Socket s = new Socket("127.0.0.1", TetherProxy.LISTEN_PORT)) {
                 s.getOutputStream().write(("GET http://127.0.0.1:" + echo.getLocalPort() + "/x HTTP/1.0\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
                 String want = "HTTP/1.0 200 OK\r\n\r\nhello http://127.0.0.1:" + echo.getLocalPort() + "/x";
-                assertEquals(want, read(s.getInputStream(), want.length()));
+                assertEquals(want, readToEnd(s));
+            }
+            try (Socket s = new Socket("127.0.0.1", TetherProxy.LISTEN_PORT)) {
+                s.getOutputStream().write("nonsense\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                assertEquals("HTTP/1.1 400 Bad Request\r\n\r\n", readToEnd(s));
             }
         } finally {
             tether.stop();
