@@ -45,9 +45,9 @@ public class LogBuffer {
             try {
                 // The file is opened in append mode for each line; an IOException is ignored, so
                 // in-memory logging goes on when the file cannot be written.
-                FileOutputStream fos = new FileOutputStream(logFile, true);
-                fos.write((line + "\n").getBytes("UTF-8"));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
+                    fos.write((line + "\n").getBytes("UTF-8"));
+                }
             } catch (IOException ignore) {}
         }
     }

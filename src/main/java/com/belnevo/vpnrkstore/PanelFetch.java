@@ -36,6 +36,11 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class PanelFetch {
 
+    /** Gagal setelah body POST terkirim: jalur lain tidak boleh mengirim ulang. */
+    static class SentException extends IOException {
+        SentException(IOException cause) { super(cause.getMessage(), cause); }
+    }
+
     /** Fetch URL teks. Otomatis pilih jalur (lubang SOCKS → protect → plain). */
     public static String fetch(String url, String ua) throws IOException {
         URL u = new URL(url);
@@ -60,8 +65,7 @@ public class PanelFetch {
     }
 
     /**
-     * Uses the JVM's default HTTP handling. Because readLine strips line terminators, multi-line
-     * bodies come back joined with no separator.
+     * Uses the JVM's default HTTP handling and returns the body as sent, line breaks included.
      */
     private static String fetchPlain(String url, String ua) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -70,9 +74,11 @@ public class PanelFetch {
         c.setRequestProperty("User-Agent", ua);
         BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
+        char[] buf = new char[4096];
+        int n;
+        try {
+            while ((n = br.read(buf)) >= 0) sb.append(buf, 0, n);
+        } finally { br.close(); }
         return sb.toString();
     }
 
@@ -80,15 +86,17 @@ public class PanelFetch {
      *  pilih jalur: ① SOCKS → ② protect → ③ HttpURLConnection mentah. */
     public static String post(String url, String body, String ua) throws IOException {
         // Same route order as fetch. The body is sent exactly as given, so it must already be
-        // URL-encoded.
+        // URL-encoded. Once a route has sent the body, its failure is final: no route sends it again.
         URL u = new URL(url);
         String host = u.getHost();
         String path = u.getFile();
         if (path == null || path.isEmpty()) path = "/";
         if (VpnRkStoreService.running) {
             try { return postViaSocks(host, path, body, ua, "application/x-www-form-urlencoded"); }
+            catch (SentException e) { throw e; }
             catch (IOException e) { /* fallthrough */ }
             try { return postProtected(host, path, body, ua, "application/x-www-form-urlencoded"); }
+            catch (SentException e) { throw e; }
             catch (IOException e) { /* fallthrough */ }
         }
         return postPlain(url, body, ua, "application/x-www-form-urlencoded");
@@ -103,8 +111,10 @@ public class PanelFetch {
         if (path == null || path.isEmpty()) path = "/";
         if (VpnRkStoreService.running) {
             try { return postViaSocks(host, path, json, ua, "application/json"); }
+            catch (SentException e) { throw e; }
             catch (IOException e) { /* fallthrough */ }
             try { return postProtected(host, path, json, ua, "application/json"); }
+            catch (SentException e) { throw e; }
             catch (IOException e) { /* fallthrough */ }
         }
         return postPlain(url, json, ua, "application/json");
@@ -234,7 +244,8 @@ public class PanelFetch {
             out.write(req.getBytes("UTF-8"));
             out.write(bb);
             out.flush();
-            return readHttpResponse(ss.getInputStream());
+            try { return readHttpResponse(ss.getInputStream()); }
+            catch (IOException e) { throw new SentException(e); }
         } finally {
             try { ss.close(); } catch (Exception ig) {}
         }
@@ -261,8 +272,9 @@ public class PanelFetch {
         if (is == null) throw new IOException("HTTP " + code);
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
+        char[] buf = new char[4096];
+        int n;
+        while ((n = br.read(buf)) >= 0) sb.append(buf, 0, n);
         br.close();
         String txt = sb.toString();
         if (txt.startsWith("\uFEFF")) txt = txt.substring(1);
@@ -312,15 +324,17 @@ public class PanelFetch {
             InputStream in = ss.getInputStream();
             byte[] tmp = new byte[4096];
             int n;
-            while ((n = in.read(tmp)) >= 0) os.write(tmp, 0, n);
+            try {
+                while ((n = in.read(tmp)) >= 0) os.write(tmp, 0, n);
+            } catch (IOException e) { throw new SentException(e); }
             String resp = new String(os.toByteArray(), "UTF-8");
 
             // The same status and body parsing as readHttpResponse, inlined. It has no LF-only
             // fallback, so a missing CRLFCRLF returns "".
             int statusEnd = resp.indexOf("\r\n");
-            if (statusEnd < 0) throw new IOException("respons HTTP tidak valid");
+            if (statusEnd < 0) throw new SentException(new IOException("respons HTTP tidak valid"));
             String status = resp.substring(0, statusEnd);
-            if (!status.contains(" 200 ")) throw new IOException("HTTP " + status);
+            if (!status.contains(" 200 ")) throw new SentException(new IOException("HTTP " + status));
 
             int bodyStart = resp.indexOf("\r\n\r\n");
             if (bodyStart < 0) return "";
@@ -390,6 +404,13 @@ public class PanelFetch {
         }
     }
 
+    /** Nama persis, atau wildcard "*.domain" untuk tepat satu label paling kiri. */
+    private static boolean nameMatches(String host, String name) {
+        if (host.equalsIgnoreCase(name)) return true;
+        return name.startsWith("*.") && host.indexOf('.') > 0
+                && host.substring(host.indexOf('.')).equalsIgnoreCase(name.substring(1));
+    }
+
     /** Pastikan host cocok dengan CN/SAN di sertifikat — hindari man-in-the-middle. */
     private static void verifyHostname(SSLSocket ss, String host) throws IOException {
         try {
@@ -405,9 +426,12 @@ public class PanelFetch {
                     if (san != null) {
                         for (List<?> e : san) {
                             if (e == null || e.size() < 2) continue;
-                            // tipe 7 = iPAddress
+                            // tipe 2 = dNSName, tipe 7 = iPAddress
                             if (e.get(0) instanceof Integer && ((Integer) e.get(0)).intValue() == 7) {
                                 if (host.equalsIgnoreCase((String) e.get(1))) return;
+                            }
+                            if (e.get(0) instanceof Integer && ((Integer) e.get(0)).intValue() == 2) {
+                                if (nameMatches(host, (String) e.get(1))) return;
                             }
                         }
                     }
@@ -417,7 +441,7 @@ public class PanelFetch {
                 for (String part : dn.split(",")) {
                     part = part.trim();
                     if (part.startsWith("CN=")) {
-                        if (host.equalsIgnoreCase(part.substring(3))) return;
+                        if (nameMatches(host, part.substring(3))) return;
                     }
                 }
                 throw new IOException("hostname sertifikat tidak cocok");

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.jcraft.jsch.ChannelDirectTCPIP;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.belnevo.vpnrkstore.core.config.SshConfig;
 import com.belnevo.vpnrkstore.core.net.Socks5Server;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,9 +23,14 @@ public class SshManager {
     /** Sambung SSH lalu buka SOCKS5 lokal di 127.0.0.1:10808. */
     public void start(Context ctx, SshConfig k) throws Exception {
         JSch jsch = new JSch();
+        // kunci host disimpan saat sambung pertama; sambungan berikutnya harus kunci yang sama
+        File knownHosts = new File(ctx.getFilesDir(), "ssh_known_hosts");
+        knownHosts.createNewFile();
+        jsch.setKnownHosts(knownHosts.getAbsolutePath());
+        HostKey[] known = jsch.getHostKeyRepository().getHostKey(k.port == 22 ? k.host : "[" + k.host + "]:" + k.port, null);
         session = jsch.getSession(k.username, k.host, k.port);
         session.setPassword(k.password);
-        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("StrictHostKeyChecking", known != null && known.length > 0 ? "yes" : "no");
         // kompresi paket data SSH di kedua arah
         session.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
         session.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");

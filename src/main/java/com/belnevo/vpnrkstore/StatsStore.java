@@ -16,14 +16,17 @@ public class StatsStore {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
         SharedPreferences.Editor e = p.edit();
+        // hari/bulan baru: hitungan mulai dari nol, bukan dari nilai tersimpan
+        boolean sameDay = today.equals(p.getString("day", ""));
+        boolean sameMonth = month.equals(p.getString("month", ""));
         if (!today.equals(p.getString("day", ""))) { e.putString("day", today); e.putLong("day_up", 0); e.putLong("day_down", 0); }
         if (!month.equals(p.getString("month", ""))) { e.putString("month", month); e.putLong("month_up", 0); e.putLong("month_down", 0); }
         e.putLong("total_up", p.getLong("total_up", 0) + up);
         e.putLong("total_down", p.getLong("total_down", 0) + down);
-        e.putLong("day_up", p.getLong("day_up", 0) + up);
-        e.putLong("day_down", p.getLong("day_down", 0) + down);
-        e.putLong("month_up", p.getLong("month_up", 0) + up);
-        e.putLong("month_down", p.getLong("month_down", 0) + down);
+        e.putLong("day_up", (sameDay ? p.getLong("day_up", 0) : 0) + up);
+        e.putLong("day_down", (sameDay ? p.getLong("day_down", 0) : 0) + down);
+        e.putLong("month_up", (sameMonth ? p.getLong("month_up", 0) : 0) + up);
+        e.putLong("month_down", (sameMonth ? p.getLong("month_down", 0) : 0) + down);
         e.apply();
     }
 

@@ -53,11 +53,9 @@ public class V2RayManager {
         // alirkan output proses ke log
         final InputStream pin = process.getInputStream();
         logThread = new Thread(new Runnable() { public void run() {
-            try {
-                OutputStream lo = new FileOutputStream(logFile, false);
+            try (OutputStream lo = new FileOutputStream(logFile, false)) {
                 byte[] buf = new byte[8192]; int n;
                 while ((n = pin.read(buf)) >= 0) lo.write(buf, 0, n);
-                lo.close();
             } catch (IOException ignored) {}
         }});
         logThread.setDaemon(true);

@@ -157,6 +157,8 @@ public class VpnRkStoreService extends VpnService {
      */
     private java.util.List<Long> failoverTimes = new java.util.ArrayList<>(); // riwayat restart/pindah (ms)
     private int stopGen = 0; // generasi stop — cegah stopSelf tertunda mematikan koneksi baru
+    // Start sedang berjalan (sampai running true atau gagal); stopVpn membatalkannya.
+    private volatile boolean starting = false;
 
     // Sambungan berikutnya tanpa ucapan
     private volatile boolean quietNextConnect = false;
@@ -342,8 +344,9 @@ public class VpnRkStoreService extends VpnService {
         if (ACTION_DISCONNECT.equals(action)) {
             stopVpn();
         } else if (ACTION_CONNECT.equals(action)) {
-            // A CONNECT arriving while already connected is dropped, including its quiet extra.
-            if (!running) {
+            // A CONNECT arriving while connected or still connecting is dropped, including its
+            // quiet extra.
+            if (!running && !starting) {
                 // The quiet extra can only set the flag; doStart clears it after a successful
                 // connect.
                 if (intent.getBooleanExtra(EXTRA_QUIET, false)) quietNextConnect = true;
@@ -403,8 +406,8 @@ public class VpnRkStoreService extends VpnService {
         try {
             if (!restartBudgetOk()) {
                 LogBuffer.log("SVC", "batas restart tercapai, berhenti mencoba: " + loggedReason);
-                statusText = "Mesin VPN bermasalah — sambungkan ulang manual";
                 stopVpn();
+                statusText = "Mesin VPN bermasalah — sambungkan ulang manual";
                 return;
             }
             // Past this point the attempt has already been counted by restartBudgetOk.
@@ -436,6 +439,7 @@ public class VpnRkStoreService extends VpnService {
         // A stopSelf posted by an earlier stopVpn only runs if stopGen is unchanged, so this bump
         // cancels it.
         stopGen++; // batalkan stopSelf tertunda dari disconnect sebelumnya
+        starting = true;
         // Opened on every start, before the first log line of the session.
         LogBuffer.init(new File(getFilesDir(), "vpnrkstore.log"));
         LogBuffer.log("SVC", "tombol hubungkan ditekan, cfgId=" + cfgId);
@@ -452,8 +456,9 @@ public class VpnRkStoreService extends VpnService {
             } catch (Exception e) {
                 Log.e(TAG, "gagal start", e);
                 LogBuffer.logErr("SVC", e);
-                statusText = "Gagal: " + e.getMessage();
+                boolean failed = starting;  // false: disconnect during the start cancelled it
                 stopVpn();
+                if (failed) statusText = "Gagal: " + e.getMessage();
             }
         }).start();
     }
@@ -552,8 +557,13 @@ public class VpnRkStoreService extends VpnService {
                 protect(s);
                 // 8,000 ms connect timeout to the local SOCKS; the SOCKS5 handshake then asks the
                 // engine to reach host:port on the processor's behalf.
-                s.connect(new InetSocketAddress("127.0.0.1", 10808), 8000);
-                ProxyProbe.socks5HandshakeStreams(s.getInputStream(), s.getOutputStream(), host, port);
+                try {
+                    s.connect(new InetSocketAddress("127.0.0.1", 10808), 8000);
+                    ProxyProbe.socks5HandshakeStreams(s.getInputStream(), s.getOutputStream(), host, port);
+                } catch (IOException e) {
+                    s.close();
+                    throw e;
+                }
                 // The channel wraps the same socket, so closing the channel closes the upstream
                 // connection.
                 return new UpstreamChannel() {
@@ -605,9 +615,13 @@ public class VpnRkStoreService extends VpnService {
         ioThread.setDaemon(true);
         ioThread.start();
 
-        // Only from here on are further CONNECT intents ignored and the watcher and timer loops
-        // allowed to run.
-        running = true;
+        // Only from here on are the watcher and timer loops allowed to run. A stop that came
+        // during the start tears down what was started.
+        synchronized (this) {
+            if (!starting) { stopVpn(); return; }
+            running = true;
+            starting = false;
+        }
         statusText = "Tersambung";
         LogBuffer.log("SVC", "TERSAMBUNG: " + cfg);
         // Lets a sticky restart with a null intent and onTaskRemoved know the user still wants the
@@ -662,8 +676,8 @@ public class VpnRkStoreService extends VpnService {
         int tries = 0;
         while (System.currentTimeMillis() < deadline) {
             tries++;
+            Socket s = new Socket();
             try {
-                Socket s = new Socket();
                 protect(s);
                 s.connect(new InetSocketAddress("127.0.0.1", 10808), 1000);
                 // Only the ability to connect is checked; no SOCKS handshake is attempted.
@@ -671,6 +685,7 @@ public class VpnRkStoreService extends VpnService {
                 LogBuffer.log("SVC", "SOCKS siap setelah " + tries + "x coba");
                 return;
             } catch (IOException e) {
+                s.close();
                 Thread.sleep(300);
             }
         }
@@ -688,7 +703,8 @@ public class VpnRkStoreService extends VpnService {
         LogBuffer.log("SVC", "stopVpn dipanggil");
         // Read before running is reset, to choose between report plus delayed stop and an
         // immediate stopSelf.
-        boolean wasRunning = running;
+        boolean wasRunning;
+        synchronized (this) { wasRunning = running; starting = false; }
         stopFailoverWatcher();
         stopSpeedLoop();
         stopConnLoop();
@@ -1069,8 +1085,8 @@ public class VpnRkStoreService extends VpnService {
         // Done only on the first call in each service instance; the delete sits inside try so
         // failures are ignored.
         if (!notifChannelReady) {
-            try { nm.deleteNotificationChannel("vpnrkstore"); } catch (Exception ignored) {}
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                try { nm.deleteNotificationChannel("vpnrkstore"); } catch (Exception ignored) {}
                 // Low importance keeps the persistent notification silent.
                 NotificationChannel ch = new NotificationChannel("netrkstore", "NET RK STORE", NotificationManager.IMPORTANCE_LOW);
                 nm.createNotificationChannel(ch);
@@ -1096,7 +1112,8 @@ public class VpnRkStoreService extends VpnService {
         b.setContentTitle("NET RK STORE")
          .setContentText(text)
          .setSmallIcon(R.mipmap.ic_launcher)
-         .addAction(new Notification.Action.Builder(null, "Berhenti", offPi).build());
+         .addAction((Build.VERSION.SDK_INT >= 23 ? new Notification.Action.Builder(null, "Berhenti", offPi)
+                 : new Notification.Action.Builder(0, "Berhenti", offPi)).build());
         return b.build();
     }
 

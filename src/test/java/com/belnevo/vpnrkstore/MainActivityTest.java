@@ -220,10 +220,13 @@ public class MainActivityTest {
         MainActivity a = open();
         VpnRkStoreService.bytesUp = 2048;
         VpnRkStoreService.bytesDown = 3 * 1024 * 1024;
+        // counts stored on an earlier day and month start again from zero
+        app.getSharedPreferences("vpnstats", 0).edit().putString("day", "2000-01-01").putLong("day_up", 5000)
+                .putString("month", "2000-01").putLong("month_up", 5000).apply();
         StatsStore.add(a, 1024, 0);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Sesi: \u2191 2.0 KB  \u2193 3.0 MB", text(a, R.id.tvUsage));
         assertEquals(StatsStore.text(a), text(a, R.id.tvStats));
-        assertTrue(text(a, R.id.tvStats).startsWith("Hari ini: \u2191 1.0 KB"));
+        assertTrue(text(a, R.id.tvStats).startsWith("Hari ini: \u2191 1.0 KB  \u2193 0 B\nBulan ini: \u2191 1.0 KB"));
     }
 }

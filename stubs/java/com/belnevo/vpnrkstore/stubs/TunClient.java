@@ -19,6 +19,10 @@ public class TunClient {
     static final int ME = IpUtil.ipFromString("10.8.0.2");
     private final DatagramChannel tun;
     private int nextPort = 40000;
+    /** When set, the request's segment also carries FIN (the device half-closes with its last data). */
+    public boolean finWithRequest;
+    /** How much of what the device sent (FIN included) the last packet from the tunnel left unacknowledged. */
+    public long unacked;
 
     public TunClient(DatagramChannel tun) { this.tun = tun; }
 
@@ -52,11 +56,12 @@ public class TunClient {
             int flags = p[33] & 0xFF, off = 20 + ((p[32] >> 4) & 0xF) * 4;
             long pseq = IpUtil.getU32(p, 24);
             if ((flags & IpUtil.RST) != 0) throw new IOException("RST dari tunnel");
+            unacked = seq - IpUtil.getU32(p, 28);
             if ((flags & IpUtil.SYN) != 0) {
                 ack = pseq + 1;
                 send(IpUtil.buildTcp(ME, dst, sport, port, ++seq, ack, IpUtil.ACK, null, 0, 0, 0));
-                send(IpUtil.buildTcp(ME, dst, sport, port, seq, ack, IpUtil.PSH | IpUtil.ACK, data, 0, data.length, 0));
-                seq += data.length;
+                send(IpUtil.buildTcp(ME, dst, sport, port, seq, ack, IpUtil.PSH | IpUtil.ACK | (finWithRequest ? IpUtil.FIN : 0), data, 0, data.length, 0));
+                seq += data.length + (finWithRequest ? 1 : 0);
                 continue;
             }
             if (pseq == ack && p.length > off) {

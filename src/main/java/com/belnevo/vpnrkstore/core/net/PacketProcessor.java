@@ -148,7 +148,7 @@ public class PacketProcessor {
             } else if ((flags & IpUtil.RST) == 0) {
                 // paket untuk koneksi tak dikenal → kirim RST
                 byte[] rst = IpUtil.buildTcp(dstIp, clientIp, dstPort, srcPort,
-                        0, seq + payloadLen + ((flags & IpUtil.FIN) != 0 ? 1 : 0),
+                        (flags & IpUtil.ACK) != 0 ? ack : 0, seq + payloadLen + ((flags & IpUtil.FIN) != 0 ? 1 : 0),
                         IpUtil.RST | IpUtil.ACK, null, 0, 0, 0);
                 syncWriter.write(rst);
             }

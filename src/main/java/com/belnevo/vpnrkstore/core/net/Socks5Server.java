@@ -115,6 +115,8 @@ public class Socks5Server {
             out.write(new byte[]{0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
             out.flush();
 
+            // timeout 15 dtk hanya untuk handshake; relay boleh diam lama
+            if (cleanupSock != null) cleanupSock.setSoTimeout(0);
             relayStreams(in, out, pair);
         } finally {
             if (cleanupSock != null) {

@@ -135,7 +135,7 @@ public class TcpConnection {
                 }
             }
             // 1 = FIN
-            if ((flags & 1) != 0 && seq == rcvNxt) {
+            if ((flags & 1) != 0 && seq + plen == rcvNxt) {
                 rcvNxt += 1;
                 sendAck();
                 try {

@@ -149,6 +149,7 @@ public class TetherProxy {
             final Socket up = new Socket(socksHost, socksPort);
             TetherProxy.UpstreamOpener opener = new TetherProxy.UpstreamOpener() {
                 @Override public Socks5Server.StreamPair open(String host, int port) throws IOException {
+                    client.setSoTimeout(0);  // head sudah terbaca: relay boleh diam lama
                     ProxyProbe.socks5HandshakeStreams(
                             up.getInputStream(), up.getOutputStream(), host, port);
                     return new Socks5Server.StreamPair(up.getInputStream(), up.getOutputStream());
@@ -175,7 +176,7 @@ public class TetherProxy {
         Request req;
         try {
             req = parseRequest(head);
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             out.write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes("ISO-8859-1"));
             out.flush();
             return false;

@@ -87,6 +87,23 @@ public class ProxyChainTest {
         }
     }
 
+    @Test public void relaysOutlastAClientThatStaysQuietPastTheHandshakeTimeout() throws Exception {
+        TetherProxy tether = new TetherProxy("127.0.0.1", socks.getPort());
+        tether.start();
+        try (Socket viaSocks = new Socket("127.0.0.1", socks.getPort());
+             Socket viaTether = new Socket("127.0.0.1", TetherProxy.LISTEN_PORT)) {
+            ProxyProbe.socks5Handshake(viaSocks, "127.0.0.1", echo.getLocalPort(), 3000);
+            ProxyProbe.httpConnect(viaTether, "127.0.0.1", echo.getLocalPort(), 3000);
+            Thread.sleep(16000);
+            viaSocks.getOutputStream().write("late".getBytes(StandardCharsets.ISO_8859_1));
+            viaTether.getOutputStream().write("later".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals("late", readToEnd(viaSocks));
+            assertEquals("later", readToEnd(viaTether));
+        } finally {
+            tether.stop();
+        }
+    }
+
     @Test public void tetherProxyCarriesConnectAndPlainGetThroughSocks() throws IOException {
         TetherProxy tether = new TetherProxy("127.0.0.1", socks.getPort());
         tether.start();
