@@ -3,7 +3,8 @@
  * chain per public method. When VpnRkStoreService.running is true, a request first goes through a
  * local SOCKS5 tunnel, then over a direct socket passed to VpnRkStoreService.protectSocket, and
  * finally through HttpURLConnection. An IOException from the first two routes is swallowed and the
- * next route is tried, so only the final route's failure reaches the caller. The two raw-socket
+ * next route is tried, so only the final route's failure reaches the caller; a POST whose body a
+ * route has already sent is not sent again, and that route's failure is final. The two raw-socket
  * routes build their own HTTP/1.0 requests, check the server certificate with verifyHostname, and
  * return only the response body.
  */

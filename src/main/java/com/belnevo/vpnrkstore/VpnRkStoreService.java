@@ -71,8 +71,8 @@ public class VpnRkStoreService extends VpnService {
     private static final String TAG = "VpnLinked";
 
     /**
-     * Both actions are handled in onStartCommand; a CONNECT that arrives while running is true is
-     * ignored.
+     * Both actions are handled in onStartCommand; a CONNECT that arrives while running or starting
+     * is ignored.
      */
     public static final String ACTION_CONNECT = "com.belnevo.vpnrkstore.CONNECT";
     public static final String ACTION_DISCONNECT = "com.belnevo.vpnrkstore.DISCONNECT";

@@ -47,7 +47,9 @@ public class PanelFetchTest {
                     // answers a GET with the HTTP version of its request line, refuses every POST
                     StringBuilder head = new StringBuilder();
                     InputStream in = s.getInputStream();
-                    while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.read());
+                    int c;
+                    while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0) head.append((char) c);
+                    if (head.indexOf("\r\n") < 0) continue;  // a client that gave up after the handshake
                     String first = head.substring(0, head.indexOf("\r\n"));
                     boolean post = first.startsWith("POST ");
                     if (post) {
