@@ -428,10 +428,8 @@ public class PanelFetch {
                         for (List<?> e : san) {
                             if (e == null || e.size() < 2) continue;
                             // tipe 2 = dNSName, tipe 7 = iPAddress
-                            if (e.get(0) instanceof Integer && ((Integer) e.get(0)).intValue() == 7) {
-                                if (host.equalsIgnoreCase((String) e.get(1))) return;
-                            }
-                            if (e.get(0) instanceof Integer && ((Integer) e.get(0)).intValue() == 2) {
+                            if (e.get(0) instanceof Integer
+                                    && (((Integer) e.get(0)).intValue() == 2 || ((Integer) e.get(0)).intValue() == 7)) {
                                 if (nameMatches(host, (String) e.get(1))) return;
                             }
                         }
