@@ -482,20 +482,21 @@ public class VpnRkStoreService extends VpnService {
         connectedPort = hp != null ? Integer.parseInt(hp[1]) : 0;
 
         // SshConfig selects SshManager; every other config type, Trojan included, becomes a v2ray
-        // JSON config.
+        // JSON config. The field is set once start returns, so the stop at the end of doStart also
+        // ends an engine that a stop during its start missed.
         if (cfg instanceof SshConfig) {
             statusText = "Menghubungkan SSH...";
             LogBuffer.log("SSH", "menghubungkan...");
-            ssh = new SshManager();
-            ssh.start(this, (SshConfig) cfg);
+            SshManager manager = new SshManager();
+            try { manager.start(this, (SshConfig) cfg); } finally { ssh = manager; }
             LogBuffer.log("SSH", "sesi tersambung, SOCKS5 di 127.0.0.1:10808");
         } else {
             statusText = "Menjalankan v2ray...";
             LogBuffer.log("V2RAY", "menyiapkan...");
-            v2ray = new V2RayManager();
+            V2RayManager engine = new V2RayManager();
             String json = V2RayJson.generate(cfg);
             LogBuffer.log("V2RAY", "config json dibuat (" + json.length() + " char)");
-            v2ray.start(this, json);
+            try { engine.start(this, json); } finally { v2ray = engine; }
             LogBuffer.log("V2RAY", "proses dijalankan");
         }
 
