@@ -73,18 +73,16 @@ public class TcpConnection {
     /** Dipanggil saat SYN pertama tiba. */
     public void onSyn(long clientSeq) {
         rcvNxt = clientSeq + 1;
-        long iss = (long) new Random().nextInt() & 0xFFFFFFFFL;
+        long iss = new Random().nextInt() & 0xFFFFFFFFL;
         sndNxt = iss + 1;
         state = SYN_RCVD;
 
-        // flags 18 = SYN|ACK
         tun.write(IpUtil.buildTcp(serverIp, clientIp, serverPort, clientPort,
-                iss, rcvNxt, 18,
+                iss, rcvNxt, IpUtil.SYN | IpUtil.ACK,
                 null, 0, 0, MSS));
 
-        final TcpConnection self = this;
         Thread t = new Thread(new Runnable() {
-            public void run() { self.connectUpstream(); }
+            public void run() { connectUpstream(); }
         }, String.valueOf(clientPort));
         t.setDaemon(true);
         t.start();
@@ -96,27 +94,25 @@ public class TcpConnection {
         if (closed) return;
         lastActivity = System.currentTimeMillis();
 
-        // 4 = RST
-        if ((flags & 4) != 0) { close(); return; }
+        if ((flags & IpUtil.RST) != 0) { close(); return; }
 
         // SYN diulang: kirim ulang SYN|ACK
-        if (state == SYN_RCVD && (flags & 2) != 0) {
+        if (state == SYN_RCVD && (flags & IpUtil.SYN) != 0) {
             tun.write(IpUtil.buildTcp(serverIp, clientIp, serverPort, clientPort,
                     sndNxt - 1, rcvNxt,
-                    18,
+                    IpUtil.SYN | IpUtil.ACK,
                     null, 0, 0, MSS));
             return;
         }
 
-        // 0x10 = ACK
         if ((state == FIN_WAIT || state == LAST_ACK)
-                && (flags & 0x10) != 0 && ack == sndNxt) {
+                && (flags & IpUtil.ACK) != 0 && ack == sndNxt) {
             close();
             return;
         }
 
         if (state == SYN_RCVD) {
-            if ((flags & 0x10) != 0 && ack == sndNxt) {
+            if ((flags & IpUtil.ACK) != 0 && ack == sndNxt) {
                 state = ESTABLISHED;
             } else {
                 return;
@@ -134,8 +130,7 @@ public class TcpConnection {
                     sendAck();
                 }
             }
-            // 1 = FIN
-            if ((flags & 1) != 0 && seq + plen == rcvNxt) {
+            if ((flags & IpUtil.FIN) != 0 && seq + plen == rcvNxt) {
                 rcvNxt += 1;
                 sendAck();
                 try {
@@ -144,7 +139,7 @@ public class TcpConnection {
                 state = CLOSE_WAIT;
             }
         } else if (state == CLOSE_WAIT) {
-            if ((flags & 0x10) != 0) sendAck();
+            if ((flags & IpUtil.ACK) != 0) sendAck();
         }
     }
 
@@ -152,14 +147,14 @@ public class TcpConnection {
     public void resetIdle() {
         if (closed) return;
         tun.write(IpUtil.buildTcp(serverIp, clientIp, serverPort, clientPort,
-                sndNxt, rcvNxt, 20,
+                sndNxt, rcvNxt, IpUtil.RST | IpUtil.ACK,
                 null, 0, 0, 0));
         close();
     }
 
     private void sendAck() {
         tun.write(IpUtil.buildTcp(serverIp, clientIp, serverPort, clientPort,
-                sndNxt, rcvNxt, 16, null, 0, 0, 0));
+                sndNxt, rcvNxt, IpUtil.ACK, null, 0, 0, 0));
     }
 
     private void writeUpstream(byte[] data, int off, int len) {
@@ -185,9 +180,9 @@ public class TcpConnection {
 
     private void connectUpstream() {
         final String targetIp = IpUtil.ipToString(serverIp);
-        final UpstreamChannel tmpCh;
+        final UpstreamChannel ch;
         try {
-            tmpCh = connector.connect(targetIp, serverPort);
+            ch = connector.connect(targetIp, serverPort);
         } catch (IOException e) {
             lockRunner.runLocked(new Runnable() {
                 public void run() {
@@ -195,14 +190,13 @@ public class TcpConnection {
                     tun.write(IpUtil.buildTcp(serverIp, clientIp,
                             serverPort, clientPort,
                             sndNxt, rcvNxt,
-                            20,
+                            IpUtil.RST | IpUtil.ACK,
                             null, 0, 0, 0));
                     close();
                 }
             });
             return;
         }
-        final UpstreamChannel ch = tmpCh;
 
         lockRunner.runLocked(new Runnable() {
             public void run() {
@@ -249,9 +243,8 @@ public class TcpConnection {
         int p = off;
         while (remaining > 0) {
             int seg = Math.min(remaining, MSS);
-            // flags 24 = PSH|ACK
             tun.write(IpUtil.buildTcp(serverIp, clientIp, serverPort, clientPort,
-                    sndNxt, rcvNxt, 24,
+                    sndNxt, rcvNxt, IpUtil.PSH | IpUtil.ACK,
                     data, p, seg, 0));
             sndNxt += seg;
             p += seg;
@@ -264,9 +257,8 @@ public class TcpConnection {
         if (closed) return;
         lastActivity = System.currentTimeMillis();
         if (state == ESTABLISHED || state == SYN_RCVD || state == CLOSE_WAIT) {
-            // flags 17 = FIN|ACK
             tun.write(IpUtil.buildTcp(serverIp, clientIp, serverPort, clientPort,
-                    sndNxt, rcvNxt, 17, null, 0, 0, 0));
+                    sndNxt, rcvNxt, IpUtil.FIN | IpUtil.ACK, null, 0, 0, 0));
             sndNxt += 1;
             state = (state == CLOSE_WAIT) ? LAST_ACK : FIN_WAIT;
         }
