@@ -291,7 +291,7 @@ public class VpnRkStoreService extends VpnService {
     private static PendingIntent watchdogPendingIntent(Context ctx) {
         // Explicit intent to WatchdogReceiver with a fixed action; request code 0 together with
         // this intent makes every call return the same PendingIntent.
-        Intent i = new Intent(ctx, WatchdogReceiver.class).setAction("com.belnevo.vpnrkstore.WATCHDOG");
+        Intent i = new Intent(ctx, WatchdogReceiver.class).setAction(WatchdogReceiver.ACTION_WATCHDOG);
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions;
         // FLAG_UPDATE_CURRENT keeps the one existing instance.
         return PendingIntent.getBroadcast(ctx, 0, i,
@@ -331,7 +331,7 @@ public class VpnRkStoreService extends VpnService {
         // decides between a silent reconnect and stopping.
         if (intent == null) {
             // Service dihidupkan ulang sistem tanpa Intent: ikuti flag "want_connected".
-            if (getSharedPreferences("vpnrkstore", 0).getBoolean("want_connected", false)) {
+            if (getSharedPreferences("vpnrkstore", MODE_PRIVATE).getBoolean("want_connected", false)) {
                 reconnectCurrent(null);  // sambung ulang senyap
             } else {
                 stopSelf();
@@ -365,7 +365,7 @@ public class VpnRkStoreService extends VpnService {
         // next successful doStart.
         quietNextConnect = true;
         try {
-            SharedPreferences sp = getSharedPreferences("vpnrkstore", 0);
+            SharedPreferences sp = getSharedPreferences("vpnrkstore", MODE_PRIVATE);
             String link = sp.getString("selected_link", "");
             // With no saved link there is nothing to reconnect to, so no start happens.
             if (link.isEmpty()) return;
@@ -529,7 +529,7 @@ public class VpnRkStoreService extends VpnService {
         try { builder.addDisallowedApplication(getPackageName()); }
         catch (Exception e) { Log.w(TAG, "addDisallowedApplication gagal: " + e.getMessage()); }
         // setMetered exists from API 29; on older versions the system default applies.
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
 
         // establish returns null when VPN permission is not granted, which becomes an exception
         // handled in startVpn.
@@ -627,7 +627,7 @@ public class VpnRkStoreService extends VpnService {
         LogBuffer.log("SVC", "TERSAMBUNG: " + cfg);
         // Lets a sticky restart with a null intent and onTaskRemoved know the user still wants the
         // tunnel.
-        getSharedPreferences("vpnrkstore", 0).edit().putBoolean("want_connected", true).apply();
+        getSharedPreferences("vpnrkstore", MODE_PRIVATE).edit().putBoolean("want_connected", true).apply();
         scheduleWatchdog(this);
         startSpeedLoop();
         startConnLoop();
@@ -711,7 +711,7 @@ public class VpnRkStoreService extends VpnService {
         stopConnLoop();
         // Stop untuk restart/pindah server oleh service sendiri: flag & watchdog dibiarkan.
         if (!failoverSwitching) {
-            getSharedPreferences("vpnrkstore", 0).edit().putBoolean("want_connected", false).apply();
+            getSharedPreferences("vpnrkstore", MODE_PRIVATE).edit().putBoolean("want_connected", false).apply();
             cancelWatchdog(this);
         }
         // Set before tun.close so the IOException raised in the io loop does not trigger a
@@ -779,7 +779,7 @@ public class VpnRkStoreService extends VpnService {
         // act later if it is killed.
         super.onTaskRemoved(rootIntent);
         try {
-            boolean want = getSharedPreferences("vpnrkstore", 0).getBoolean("want_connected", false);
+            boolean want = getSharedPreferences("vpnrkstore", MODE_PRIVATE).getBoolean("want_connected", false);
             if (want) {
                 scheduleWatchdog(this);
                 scheduleWatchdogSoon(this);
@@ -995,7 +995,7 @@ public class VpnRkStoreService extends VpnService {
     /** Scan semua server tersimpan. Return link mentah config yang merespons TCP paling cepat. */
     private String tryFailover(String excludeHost, int excludePort) {
         try {
-            SharedPreferences sp = getSharedPreferences("vpnrkstore", 0);
+            SharedPreferences sp = getSharedPreferences("vpnrkstore", MODE_PRIVATE);
             // Expects a JSON object whose "servers" array holds objects with a "link" field; a
             // missing cache means no replacement.
             String raw = sp.getString("servers_cache", "");
@@ -1041,7 +1041,7 @@ public class VpnRkStoreService extends VpnService {
             String newId = ConfigStore.save(this, cfg);
             // Saved as the selected server so later silent reconnects and sticky restarts use the
             // new server.
-            getSharedPreferences("vpnrkstore", 0).edit().putString("selected_link", link).apply();
+            getSharedPreferences("vpnrkstore", MODE_PRIVATE).edit().putString("selected_link", link).apply();
             // Shown by doStart in the notification in place of the spoken message.
             pendingFailoverAnnouncement = "Pindah server otomatis ke " + cfg.remark;
             failoverSwitching = true; // stopVpn ini milik failover: tanpa laporan, ucapan, dan stopSelf
@@ -1072,7 +1072,7 @@ public class VpnRkStoreService extends VpnService {
         // Id 1 is shared with updateSpeedNotification, so speed updates replace this notification
         // rather than adding one.
         Notification n = buildNotification(text);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the foreground service type is passed explicitly as special use.
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
@@ -1113,7 +1113,7 @@ public class VpnRkStoreService extends VpnService {
         b.setContentTitle("NET RK STORE")
          .setContentText(text)
          .setSmallIcon(R.mipmap.ic_launcher)
-         .addAction((Build.VERSION.SDK_INT >= 23 ? new Notification.Action.Builder(null, "Berhenti", offPi)
+         .addAction((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Notification.Action.Builder(null, "Berhenti", offPi)
                  : new Notification.Action.Builder(0, "Berhenti", offPi)).build());
         return b.build();
     }

@@ -37,10 +37,10 @@ public class WatchdogReceiver extends BroadcastReceiver {
             if (link.isEmpty()) return;
             String id = ConfigStore.save(ctx, ConfigParser.parse(link));
             Intent s = new Intent(ctx, VpnRkStoreService.class)
-                    .setAction("com.belnevo.vpnrkstore.CONNECT")
-                    .putExtra("config_id", id)
-                    .putExtra("quiet", true);   // percobaan otomatis: tanpa notifikasi
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(s);
+                    .setAction(VpnRkStoreService.ACTION_CONNECT)
+                    .putExtra(VpnRkStoreService.EXTRA_CONFIG_ID, id)
+                    .putExtra(VpnRkStoreService.EXTRA_QUIET, true);   // percobaan otomatis: tanpa notifikasi
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(s);
             else ctx.startService(s);
         } catch (Exception e) {
             // sambung otomatis gagal -> tampilkan notifikasi untuk sambung manual
@@ -55,8 +55,8 @@ public class WatchdogReceiver extends BroadcastReceiver {
             if (lastLink.isEmpty()) return;
             String id = ConfigStore.save(ctx, ConfigParser.parse(lastLink));
             Intent conn = new Intent(ctx, VpnRkStoreService.class)
-                    .setAction("com.belnevo.vpnrkstore.CONNECT")
-                    .putExtra("config_id", id);
+                    .setAction(VpnRkStoreService.ACTION_CONNECT)
+                    .putExtra(VpnRkStoreService.EXTRA_CONFIG_ID, id);
             PendingIntent piConn = PendingIntent.getService(ctx, 2, conn,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             PendingIntent piOpen = PendingIntent.getActivity(ctx, 3,
@@ -64,11 +64,11 @@ public class WatchdogReceiver extends BroadcastReceiver {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("netrkstore-watch",
                         "NET RK STORE \u2014 Pengawas", NotificationManager.IMPORTANCE_HIGH));
             }
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, "netrkstore-watch")
                     : new Notification.Builder(ctx);
             Notification n = b
