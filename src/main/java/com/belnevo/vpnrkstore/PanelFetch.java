@@ -269,7 +269,7 @@ public class PanelFetch {
         int code = c.getResponseCode();
         // For error statuses HttpURLConnection only exposes the body through getErrorStream, which
         // can be null, hence the explicit throw.
-        java.io.InputStream is = (code >= 400) ? c.getErrorStream() : c.getInputStream();
+        InputStream is = (code >= 400) ? c.getErrorStream() : c.getInputStream();
         if (is == null) throw new IOException("HTTP " + code);
         BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         StringBuilder sb = new StringBuilder();
@@ -321,7 +321,7 @@ public class PanelFetch {
             out.write(bb);
             out.flush();
 
-            java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             InputStream in = ss.getInputStream();
             byte[] tmp = new byte[4096];
             int n;
@@ -374,7 +374,7 @@ public class PanelFetch {
             OutputStream out = ss.getOutputStream();
             out.write(req.getBytes("UTF-8"));
             out.flush();
-            java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             InputStream in = ss.getInputStream();
             byte[] tmp = new byte[4096];
             int n;

@@ -99,7 +99,7 @@ public class VpnRkStoreService extends VpnService {
      * Lets other classes exempt a socket from the tunnel. It returns false when no service
      * instance is alive or protect throws, so a false result means the socket was not exempted.
      */
-    public static boolean protectSocket(java.net.Socket s) {
+    public static boolean protectSocket(Socket s) {
         VpnRkStoreService svc = sInstance;
         if (svc == null) return false;
         try { return svc.protect(s); } catch (Exception e) { return false; }
@@ -155,7 +155,7 @@ public class VpnRkStoreService extends VpnService {
      * Shared by restartBudgetOk and the watcher's server-switch limit, so tunnel restarts and
      * server switches draw on one budget of 3 entries per 10 minutes.
      */
-    private java.util.List<Long> failoverTimes = new java.util.ArrayList<>(); // riwayat restart/pindah (ms)
+    private List<Long> failoverTimes = new ArrayList<>(); // riwayat restart/pindah (ms)
     private int stopGen = 0; // generasi stop — cegah stopSelf tertunda mematikan koneksi baru
     // Start sedang berjalan (sampai running true atau gagal); stopVpn membatalkannya.
     private volatile boolean starting = false;
@@ -164,7 +164,7 @@ public class VpnRkStoreService extends VpnService {
     private volatile boolean quietNextConnect = false;
 
     // ─── Kecepatan per 10 detik ───
-    private android.os.Handler speedHandler;
+    private Handler speedHandler;
     /**
      * Reposts itself on speedHandler every 10 s; stopSpeedLoop removes it and drops the reference.
      */
@@ -178,7 +178,7 @@ public class VpnRkStoreService extends VpnService {
     private boolean notifChannelReady = false;
 
     // ─── Laporan koneksi ke panel ───
-    private android.os.Handler connHandler;
+    private Handler connHandler;
     /**
      * Reposts itself on connHandler every 60 s while running is true.
      */
@@ -230,7 +230,7 @@ public class VpnRkStoreService extends VpnService {
             tts = new TextToSpeech(this, status -> {
                 if (status != TextToSpeech.SUCCESS) return;
                 try {
-                    int r = tts.setLanguage(new java.util.Locale("id", "ID"));
+                    int r = tts.setLanguage(new Locale("id", "ID"));
                     // Bahasa Indonesia tidak tersedia → speak() dilewati, nada bunyi dipakai sebagai ganti.
                     ttsReady = !(r == TextToSpeech.LANG_MISSING_DATA
                               || r == TextToSpeech.LANG_NOT_SUPPORTED);
@@ -747,7 +747,7 @@ public class VpnRkStoreService extends VpnService {
                 speak("VPN terputus");
                 // stopSelf tertunda, dibatalkan kalau startVpn dipanggil lagi (stopGen berubah)
                 final int myGen = ++stopGen;
-                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (!running && stopGen == myGen) stopSelf();
                 }, 2000);
             }
@@ -832,7 +832,7 @@ public class VpnRkStoreService extends VpnService {
                 tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             }
             // Lepas ToneGenerator setelah selesai
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 try { tone.release(); } catch (Exception ignored3) {}
             }, 1200);
         } catch (Exception ignored) {}
@@ -1122,7 +1122,7 @@ public class VpnRkStoreService extends VpnService {
     private void startSpeedLoop() {
         // Clears any earlier loop so only one runnable reposts itself.
         stopSpeedLoop();
-        if (speedHandler == null) speedHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+        if (speedHandler == null) speedHandler = new Handler(Looper.getMainLooper());
         // The baseline starts at the current totals, so the first figure covers only this session.
         lastUp = bytesUp; lastDown = bytesDown; lastSpeedMs = System.currentTimeMillis();
         speedRunnable = new Runnable() {
@@ -1164,8 +1164,8 @@ public class VpnRkStoreService extends VpnService {
         // Example: 1,536 B/s is at least 1,024, so it prints 1536 / 1024 = "1.5 KB/s"; Locale.US
         // keeps the decimal point a dot.
         if (bps < 1024) return bps + " B/s";
-        if (bps < 1024 * 1024) return String.format(java.util.Locale.US, "%.1f KB/s", bps / 1024.0);
-        return String.format(java.util.Locale.US, "%.1f MB/s", bps / (1024.0 * 1024.0));
+        if (bps < 1024 * 1024) return String.format(Locale.US, "%.1f KB/s", bps / 1024.0);
+        return String.format(Locale.US, "%.1f MB/s", bps / (1024.0 * 1024.0));
     }
 
     // ─── Laporan "connected" ke panel tiap 60 detik ───
@@ -1173,7 +1173,7 @@ public class VpnRkStoreService extends VpnService {
         // Clears any earlier loop; the first "connected" report comes from doStart, and this loop
         // repeats it every 60 s.
         stopConnLoop();
-        if (connHandler == null) connHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+        if (connHandler == null) connHandler = new Handler(Looper.getMainLooper());
         connRunnable = new Runnable() {
             @Override public void run() {
                 // Stops reposting once running is false; stopConnLoop also removes the pending

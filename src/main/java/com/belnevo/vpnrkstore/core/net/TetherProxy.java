@@ -147,7 +147,7 @@ public class TetherProxy {
         try {
             client.setSoTimeout(15_000);
             final Socket up = new Socket(socksHost, socksPort);
-            TetherProxy.UpstreamOpener opener = new TetherProxy.UpstreamOpener() {
+            UpstreamOpener opener = new UpstreamOpener() {
                 @Override public Socks5Server.StreamPair open(String host, int port) throws IOException {
                     client.setSoTimeout(0);  // head sudah terbaca: relay boleh diam lama
                     ProxyProbe.socks5HandshakeStreams(
@@ -208,7 +208,7 @@ public class TetherProxy {
      * Read exactly until \r\n\r\n. Max head size = 64KB.
      */
     static byte[] readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int b;
         // ring buffer 4 byte terakhir untuk mendeteksi \r\n\r\n
         int[] lastFour = new int[4];
