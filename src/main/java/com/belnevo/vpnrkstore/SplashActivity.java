@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
         finished = true;
         // Infinite animators keep running until cancelled, so all of them are stopped before
         // leaving the screen.
-        for (Animator aa : animators) { try { aa.cancel(); } catch (Exception e) {} }
+        for (Animator animator : animators) { try { animator.cancel(); } catch (Exception e) {} }
         handler.removeCallbacksAndMessages(null);
         Intent i = new Intent(this, MainActivity.class);
         startActivity(i);
@@ -151,7 +151,7 @@ public class SplashActivity extends Activity {
     @Override protected void onDestroy() {
         // Covers the case where the activity is destroyed without lanjut running, so animators and
         // the pending timer do not outlive it.
-        for (Animator aa : animators) { try { aa.cancel(); } catch (Exception e) {} }
+        for (Animator animator : animators) { try { animator.cancel(); } catch (Exception e) {} }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

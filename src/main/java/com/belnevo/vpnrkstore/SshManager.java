@@ -21,15 +21,15 @@ public class SshManager {
     private Socks5Server socks;
 
     /** Sambung SSH lalu buka SOCKS5 lokal di 127.0.0.1:10808. */
-    public void start(Context ctx, SshConfig k) throws Exception {
+    public void start(Context ctx, SshConfig cfg) throws Exception {
         JSch jsch = new JSch();
         // kunci host disimpan saat sambung pertama; sambungan berikutnya harus kunci yang sama
         File knownHosts = new File(ctx.getFilesDir(), "ssh_known_hosts");
         knownHosts.createNewFile();
         jsch.setKnownHosts(knownHosts.getAbsolutePath());
-        HostKey[] known = jsch.getHostKeyRepository().getHostKey(k.port == 22 ? k.host : "[" + k.host + "]:" + k.port, null);
-        session = jsch.getSession(k.username, k.host, k.port);
-        session.setPassword(k.password);
+        HostKey[] known = jsch.getHostKeyRepository().getHostKey(cfg.port == 22 ? cfg.host : "[" + cfg.host + "]:" + cfg.port, null);
+        session = jsch.getSession(cfg.username, cfg.host, cfg.port);
+        session.setPassword(cfg.password);
         session.setConfig("StrictHostKeyChecking", known != null && known.length > 0 ? "yes" : "no");
         // kompresi paket data SSH di kedua arah
         session.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
@@ -39,8 +39,8 @@ public class SshManager {
         // timeout baca 30 dtk
         try { session.setTimeout(30000); } catch (Exception ignored) {}
 
-        Log.i(TAG, "menghubungkan SSH ke " + k.host + ":" + k.port);
-        LogBuffer.log("SSH", "connect ke " + k.host + ":" + k.port + " user=" + k.username);
+        Log.i(TAG, "menghubungkan SSH ke " + cfg.host + ":" + cfg.port);
+        LogBuffer.log("SSH", "connect ke " + cfg.host + ":" + cfg.port + " user=" + cfg.username);
         session.connect(30_000);
         if (!session.isConnected()) throw new IOException("SSH tidak tersambung");
         Log.i(TAG, "SSH tersambung");

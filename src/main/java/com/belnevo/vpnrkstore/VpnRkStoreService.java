@@ -833,7 +833,7 @@ public class VpnRkStoreService extends VpnService {
             }
             // Lepas ToneGenerator setelah selesai
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                try { tone.release(); } catch (Exception ignored3) {}
+                try { tone.release(); } catch (Exception ignored) {}
             }, 1200);
         } catch (Exception ignored) {}
     }
@@ -953,7 +953,7 @@ public class VpnRkStoreService extends VpnService {
         // tunnel; 3,000 ms connect timeout. tryFailover times this call as latency.
         try { protect(s); s.connect(new InetSocketAddress(host, port), 3000); return true; }
         catch (Exception e) { return false; }
-        finally { try { s.close(); } catch (Exception ignored2) {} }
+        finally { try { s.close(); } catch (Exception ignored) {} }
     }
 
     /** Cek SOCKS5 lokal :10808 masih menerima koneksi. */
@@ -963,7 +963,7 @@ public class VpnRkStoreService extends VpnService {
         // server.
         try { protect(s); s.connect(new InetSocketAddress("127.0.0.1", 10808), 1000); return true; }
         catch (Exception e) { return false; }
-        finally { try { s.close(); } catch (Exception ignored2) {} }
+        finally { try { s.close(); } catch (Exception ignored) {} }
     }
 
     /**

@@ -30,7 +30,7 @@ public class DnsHandler {
     public void handle(byte[] pkt, final int totalLen) {
         int ipHeaderLen = (pkt[0] & 0x0F) * 4;
         int udpOff = ipHeaderLen;
-        int srcPort = IpUtil.getU16(pkt, udpOff);
+        final int clientPort = IpUtil.getU16(pkt, udpOff);
         int dstPort = IpUtil.getU16(pkt, udpOff + 2);
         if (dstPort != 53) return;                      // hanya DNS
 
@@ -43,7 +43,6 @@ public class DnsHandler {
 
         final byte[] query = new byte[dnsLen];
         System.arraycopy(pkt, dnsOff, query, 0, dnsLen);
-        final int clientPort = srcPort;
 
         pool.execute(new Runnable() {
             @Override public void run() {

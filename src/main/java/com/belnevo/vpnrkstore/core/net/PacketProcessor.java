@@ -132,7 +132,6 @@ public class PacketProcessor {
 
         if (conn == null) {
             if ((flags & IpUtil.SYN) != 0 && (flags & IpUtil.ACK) == 0) {
-                final String key0 = key;
                 TcpConnection fresh = new TcpConnection(clientIp, srcPort, dstIp, dstPort,
                         syncWriter, connector, stats,
                         new TcpConnection.LockRunner() {
@@ -141,7 +140,7 @@ public class PacketProcessor {
                             }
                         },
                         new Runnable() {
-                            @Override public void run() { conns.remove(key0); }
+                            @Override public void run() { conns.remove(key); }
                         });
                 conns.put(key, fresh);
                 fresh.onSyn(seq);

@@ -173,8 +173,8 @@ public class Socks5Server {
     public static String readAddress(InputStream in, int atyp) throws IOException {
         if (atyp == 0x01) {
             byte[] buf = readN(in, 4);
-            return ((buf[0] & 0xFF)) + "." + ((buf[1] & 0xFF)) + "." +
-                    ((buf[2] & 0xFF)) + "." + ((buf[3] & 0xFF));
+            return (buf[0] & 0xFF) + "." + (buf[1] & 0xFF) + "." +
+                    (buf[2] & 0xFF) + "." + (buf[3] & 0xFF);
         } else if (atyp == 0x03) {
             int len = in.read();
             byte[] domain = readN(in, len);
