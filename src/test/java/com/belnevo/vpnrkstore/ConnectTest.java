@@ -31,6 +31,7 @@ import com.jcraft.jsch.KeyPair;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,6 +105,9 @@ public class ConnectTest {
         a.startService(new Intent(a, VpnRkStoreService.class).setAction(VpnRkStoreService.ACTION_DISCONNECT));
         assertFalse(Host.await(5000, () -> VpnRkStoreService.running));
         assertEquals("Terputus", status.getText().toString());
+        assertTrue("the engine outlived the stop", Host.await(15000, () -> {  // nor does its engine stay up
+            try (Socket engine = new Socket("127.0.0.1", 10808)) { return false; } catch (IOException gone) { return true; }
+        }));
     }
 
     private static long openFds() throws IOException {
