@@ -19,8 +19,8 @@ public class StatsStore {
         // hari/bulan baru: hitungan mulai dari nol, bukan dari nilai tersimpan
         boolean sameDay = today.equals(p.getString("day", ""));
         boolean sameMonth = month.equals(p.getString("month", ""));
-        if (!sameDay) { e.putString("day", today); e.putLong("day_up", 0); e.putLong("day_down", 0); }
-        if (!sameMonth) { e.putString("month", month); e.putLong("month_up", 0); e.putLong("month_down", 0); }
+        if (!sameDay) e.putString("day", today);
+        if (!sameMonth) e.putString("month", month);
         e.putLong("total_up", p.getLong("total_up", 0) + up);
         e.putLong("total_down", p.getLong("total_down", 0) + down);
         e.putLong("day_up", (sameDay ? p.getLong("day_up", 0) : 0) + up);
